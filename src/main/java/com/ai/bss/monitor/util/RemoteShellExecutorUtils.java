@@ -5,6 +5,7 @@ import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.Session;
 import ch.ethz.ssh2.StreamGobbler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -102,10 +103,10 @@ public class RemoteShellExecutorUtils {
         String[] records = execResult.split("\\r\\n|\\n|\\r");
         Map<String, String> result = new HashMap<>(INITIAL_CAPACITY);
         for (int i = 0; i < records.length; i++) {
-            // Only the text between the first and second "=" is kept as the value, so "k=a=b" maps
-            // k to "a". Later duplicate keys overwrite earlier ones.
+            // The value is all that follows the first "=", so "k=a=b" maps k to "a=b". Later duplicate
+            // keys overwrite earlier ones.
             if (!StringUtils.isEmpty(records[i]) && records[i].split("=").length > 1){
-                result.put(records[i].split("=")[0], records[i].split("=")[1]);
+                result.put(records[i].split("=")[0], records[i].split("=", 2)[1]);
             } else if(!StringUtils.isEmpty(records[i]) && records[i].endsWith("=")){
                 result.put(records[i].split("=")[0].replace("=",""), "");
             } else {
@@ -132,12 +133,13 @@ public class RemoteShellExecutorUtils {
     private static Connection login(String ip, int port, String username, String password) throws IOException {
         Connection conn = new Connection(ip, port);
         conn.connect();
-        // Only password authentication is tried; on failure null is returned and the connection is
-        // left open.
+        // Only password authentication is tried; on failure the connection is closed and null is
+        // returned.
         boolean isAuthenticated = conn.authenticateWithPassword(username, password);
         if (isAuthenticated) {
             return conn;
         }
+        conn.close();
         return null;
     }
 
@@ -196,17 +198,17 @@ public class RemoteShellExecutorUtils {
 
     public static StringBuilder processStdout(InputStream in, Charset charset) {
         byte[] buf = new byte[1024];
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             int length;
-            // Decoding each 1024-byte chunk separately can split a multi-byte UTF-8 character
-            // across chunks.
+            // The chunks are gathered and the whole output is decoded once, so a multi-byte
+            // character that straddles two chunks stays whole.
             while ((length = in.read(buf)) != -1) {
-                sb.append(new String(buf, 0, length, charset));
+                out.write(buf, 0, length);
             }
         } catch (IOException e) {
             log.error("登录远程机器失败" + Arrays.toString(e.getStackTrace()));
         }
-        return sb;
+        return new StringBuilder(out.toString(charset));
     }
 }

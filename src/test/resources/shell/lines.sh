@@ -1,0 +1,3 @@
+echo "JAVA_OPTS=-Dx=1"
+echo "empty="
+echo "no equals sign"
