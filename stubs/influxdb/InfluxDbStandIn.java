@@ -21,6 +21,7 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalDouble;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -167,11 +168,10 @@ public class InfluxDbStandIn {
                 for (long window = Math.floorDiv(start, every) * every; window < stop; window += every) {
                     long from = Math.max(window, start);
                     long to = Math.min(window + every, stop);
-                    double[] values = points.stream().filter(p -> p.time() >= from && p.time() < to)
-                            .mapToDouble(Point::value).toArray();
+                    OptionalDouble mean = points.stream().filter(p -> p.time() >= from && p.time() < to)
+                            .mapToDouble(Point::value).average();
                     csv.append(prefix).append(instant(to)).append(',')
-                            .append(values.length == 0 ? "" : String.valueOf(java.util.Arrays.stream(values).average().getAsDouble()))
-                            .append(suffix);
+                            .append(mean.isPresent() ? String.valueOf(mean.getAsDouble()) : "").append(suffix);
                 }
             }
             csv.append("\n\n");
