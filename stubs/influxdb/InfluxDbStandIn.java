@@ -62,10 +62,6 @@ public class InfluxDbStandIn {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void write(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getQuery();
         String bucket = param(query, "bucket");

@@ -7,7 +7,6 @@ import com.ai.bss.monitor.model.GatewayInfo;
 import com.ai.bss.monitor.repository.GateWayRepository;
 import com.ai.bss.monitor.service.GateWayService;
 import com.ai.bss.monitor.service.MonitorService;
-import com.ai.bss.monitor.service.RemoteShellExecutorService;
 import com.ai.bss.software.model.IotSoftware;
 import com.ai.bss.software.repository.IotSoftwareRepository;
 
@@ -32,9 +31,6 @@ class MonitorAppTest {
     private MonitorService monitorService;
 
     @Autowired
-    private RemoteShellExecutorService remoteShellExecutorService;
-
-    @Autowired
     private GateWayRepository gateWayRepository;
 
     @Autowired
@@ -48,7 +44,6 @@ class MonitorAppTest {
 
     @Test
     void findsTheGatewaysOfOneType() {
-        assertThat(remoteShellExecutorService).isNotNull();
         for (String type : Arrays.asList("edge", "edge", "core")) {
             GatewayInfo gateway = new GatewayInfo();
             gateway.setType(type);
