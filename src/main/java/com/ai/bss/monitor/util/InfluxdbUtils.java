@@ -112,11 +112,8 @@ public class InfluxdbUtils {
 
     @NotNull
     private static List<FluxTable> getDataFromInfluxdb(String url, String token, String bucket, String org, long every, String templateName, QueryMonitorDTO dto) {
-        InfluxDBClient client = InfluxDBClientFactory.create(url, token.toCharArray());
-
-        InputStream resourceAsStream = InfluxdbUtils.class.getResourceAsStream("/template/" + templateName + ".ftl");
         String fileContent = null;
-        try {
+        try (InputStream resourceAsStream = InfluxdbUtils.class.getResourceAsStream("/template/" + templateName + ".ftl")) {
             fileContent = StreamUtils.copyToString(resourceAsStream, StandardCharsets.UTF_8);
         } catch (IOException e) {
             log.error("读取配置文件异常。" + e.getMessage());
@@ -132,7 +129,10 @@ public class InfluxdbUtils {
             fileContent = fileContent.replace("#{startTime}", dto.getStartTime());
         }
         log.debug("替换后的字符串为：" + fileContent);
-        List<FluxTable> tables = client.getQueryApi().query(fileContent, org);
+        List<FluxTable> tables;
+        try (InfluxDBClient client = InfluxDBClientFactory.create(url, token.toCharArray())) {
+            tables = client.getQueryApi().query(fileContent, org);
+        }
 
         log.debug("查询结果为：" + JSON.toJSONString(tables));
 

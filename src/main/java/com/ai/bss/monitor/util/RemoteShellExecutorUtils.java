@@ -2,10 +2,12 @@ package com.ai.bss.monitor.util;
 
 import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.KnownHosts;
 import ch.ethz.ssh2.Session;
 import ch.ethz.ssh2.StreamGobbler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -43,8 +45,7 @@ public class RemoteShellExecutorUtils {
         for (String template : templateName) {
             // The resource is looked up under /shell/ on the classpath with a ".sh" suffix
             // appended to each name.
-            InputStream resourceAsStream = InfluxdbUtils.class.getResourceAsStream("/shell/" + template + ".sh");
-            try {
+            try (InputStream resourceAsStream = InfluxdbUtils.class.getResourceAsStream("/shell/" + template + ".sh")) {
                 String template_context = StreamUtils.copyToString(resourceAsStream, StandardCharsets.UTF_8);
                 fileContent.append(template_context).append(DEFAULT_LINE_SEPARATOR);
             } catch (IOException e) {
@@ -60,8 +61,7 @@ public class RemoteShellExecutorUtils {
 
         StringBuilder fileContent = new StringBuilder();
         for (String template : templateName) {
-            InputStream resourceAsStream = InfluxdbUtils.class.getResourceAsStream("/shell/" + template + ".sh");
-            try {
+            try (InputStream resourceAsStream = InfluxdbUtils.class.getResourceAsStream("/shell/" + template + ".sh")) {
                 String template_context = StreamUtils.copyToString(resourceAsStream, StandardCharsets.UTF_8);
                 fileContent.append(template_context).append(DEFAULT_LINE_SEPARATOR);
             } catch (IOException e) {
@@ -132,7 +132,11 @@ public class RemoteShellExecutorUtils {
      */
     private static Connection login(String ip, int port, String username, String password) throws IOException {
         Connection conn = new Connection(ip, port);
-        conn.connect();
+        // The host key must be the one recorded for the host in ~/.ssh/known_hosts, as "[host]:port" when the
+        // port is not 22; an unknown or changed key is refused before the password is sent.
+        KnownHosts knownHosts = new KnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts"));
+        String host = port == 22 ? ip : "[" + ip + "]:" + port;
+        conn.connect((hostname, portNumber, algorithm, key) -> knownHosts.verifyHostkey(host, algorithm, key) == KnownHosts.HOSTKEY_IS_OK);
         // Only password authentication is tried; on failure the connection is closed and null is
         // returned.
         boolean isAuthenticated = conn.authenticateWithPassword(username, password);
@@ -165,20 +169,21 @@ public class RemoteShellExecutorUtils {
     public static String execCommond(String ip, int port, String username, String password, String shell, Charset charset) throws Exception {
         Connection conn = login(ip, port, username, password);
         if (conn != null) {
-            Session session = conn.openSession();
-            session.execCommand(shell);
             try {
+                Session session = conn.openSession();
+                session.execCommand(shell);
                 StringBuilder result;
-                // The gobbler buffers stdout in a background thread so the remote side cannot
-                // stall on a full window; stderr is never read.
-                try (InputStream stdout = new StreamGobbler(session.getStdout())) {
+                // The gobblers buffer stdout and stderr in background threads so the remote side cannot
+                // stall on a full window; stderr is read only to drain it.
+                try (InputStream stdout = new StreamGobbler(session.getStdout()); InputStream stderr = new StreamGobbler(session.getStderr())) {
                     result = processStdout(stdout, charset);
                     // TIME_OUT is 0, which Ganymed treats as no timeout, so this blocks until the
                     // remote side reports an exit status; stdout has already been drained to EOF
                     // above.
                     session.waitForCondition(ChannelCondition.EXIT_STATUS, TIME_OUT);
-                    int ret = session.getExitStatus();
-                    if (0 != ret) {
+                    // No exit status comes when the command is ended by a signal.
+                    Integer ret = session.getExitStatus();
+                    if (ret == null || 0 != ret) {
                         log.error("Shell连接退出异常" + ret);
                     }
                 }
@@ -188,7 +193,7 @@ public class RemoteShellExecutorUtils {
 
             } finally {
                 // The connection is closed on every path after login succeeds, including when
-                // reading or waiting throws.
+                // opening the session, reading or waiting throws.
                 conn.close();
             }
         } else {
@@ -196,7 +201,7 @@ public class RemoteShellExecutorUtils {
         }
     }
 
-    public static StringBuilder processStdout(InputStream in, Charset charset) {
+    public static StringBuilder processStdout(InputStream in, Charset charset) throws IOException {
         byte[] buf = new byte[1024];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
@@ -208,6 +213,7 @@ public class RemoteShellExecutorUtils {
             }
         } catch (IOException e) {
             log.error("登录远程机器失败" + Arrays.toString(e.getStackTrace()));
+            throw e;
         }
         return new StringBuilder(out.toString(charset));
     }

@@ -11,6 +11,8 @@ import influxdb.InfluxDbStandIn;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -97,6 +99,19 @@ class MonitorServiceTest {
         }))).isEqualTo("29.17GB");
         assertThat(monitorService.getSingleMonitorData("cpu", query(dto -> dto.setFieldName("空闲率"))).get(0))
                 .containsEntry("_field", "空闲率");
+    }
+
+    @Test
+    void closesTheClientOfEveryQuery() throws IOException {
+        monitorService.getSingleMonitorData("cpu", query(dto -> { }));
+        // this process's TCP sockets, as the kernel lists them: established (01) ones to the server's port
+        String server = String.format(":%04X", INFLUXDB.port());
+        long open = 0;
+        for (String sockets : new String[] {"/proc/self/net/tcp", "/proc/self/net/tcp6"}) {
+            open += Files.readAllLines(Paths.get(sockets)).stream().map(line -> line.trim().split("\\s+"))
+                    .filter(socket -> socket[2].endsWith(server) && "01".equals(socket[3])).count();
+        }
+        assertThat(open).isZero();
     }
 
     private Object firstValue(QueryMonitorDTO dto) {

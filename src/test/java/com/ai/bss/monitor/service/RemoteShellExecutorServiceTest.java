@@ -2,6 +2,7 @@ package com.ai.bss.monitor.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ai.bss.monitor.util.RemoteShellExecutorUtils;
 import com.ai.bss.software.model.IotSoftware;
@@ -10,11 +11,17 @@ import com.ai.bss.software.repository.IotSoftwareRepository;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
@@ -30,6 +37,8 @@ import org.springframework.test.context.DynamicPropertySource;
 @SpringBootTest
 @AutoConfigureTestDatabase
 class RemoteShellExecutorServiceTest {
+
+    private static final Path KNOWN_HOSTS = Path.of(System.getProperty("java.io.tmpdir"), "monitor-test", ".ssh", "known_hosts");
 
     private static final SshServer SSHD = start();
 
@@ -54,6 +63,11 @@ class RemoteShellExecutorServiceTest {
         sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
         try {
             sshd.start();
+            // the client trusts only the host keys in ~/.ssh/known_hosts
+            System.setProperty("user.home", KNOWN_HOSTS.getParent().getParent().toString());
+            Files.createDirectories(KNOWN_HOSTS.getParent());
+            Files.writeString(KNOWN_HOSTS, "[127.0.0.1]:" + sshd.getPort() + " "
+                    + PublicKeyEntry.toString(hostKey.loadKeys(null).iterator().next().getPublic()) + "\n");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -82,6 +96,25 @@ class RemoteShellExecutorServiceTest {
             Thread.sleep(100);
         }
         assertThat(SSHD.getActiveSessions()).isEmpty();
+    }
+
+    @Test
+    void refusesAHostWhoseKeyIsNotTheKnownOne() throws Exception {
+        String known = Files.readString(KNOWN_HOSTS);
+        PublicKey other = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
+        Files.writeString(KNOWN_HOSTS, known.replaceFirst(" ssh-rsa .*", " " + PublicKeyEntry.toString(other)));
+        try {
+            assertThatThrownBy(() -> remoteShellExecutorService.execCommond("true")).isInstanceOf(IOException.class);
+        } finally {
+            Files.writeString(KNOWN_HOSTS, known);
+        }
+    }
+
+    @Test
+    void drainsWhatTheCommandWritesToStderr() {
+        // far more than the channel's window, which unread stderr would keep full
+        assertThat(assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> remoteShellExecutorService.execCommond("head -c 1000000 /dev/zero >&2; echo done"))).isEqualTo("done");
     }
 
     @Test
