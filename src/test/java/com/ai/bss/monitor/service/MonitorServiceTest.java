@@ -80,11 +80,12 @@ class MonitorServiceTest {
         List<Map<String, Object>> single = monitorService.getSingleMonitorData("cpu", query(dto -> { }));
 
         assertThat(tables).hasSize(2);
-        assertThat(single).isEqualTo(tables.get(0));
         String windowEnd = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault())
                 .format(WINDOW.plus(1, ChronoUnit.MINUTES));
-        assertThat(tables.get(0).get(0)).containsEntry("_time", windowEnd).containsEntry("_value", 87.5)
-                .containsEntry("cpu", "cpu0").containsEntry("_field", "usage_idle");
+        // the single series is the first table; "_stop" is the time of each query, so rows are not compared whole
+        assertThat(Arrays.asList(tables.get(0).get(0), single.get(0))).allSatisfy(row -> assertThat(row)
+                .containsEntry("_time", windowEnd).containsEntry("_value", 87.5)
+                .containsEntry("cpu", "cpu0").containsEntry("_field", "usage_idle"));
         assertThat(tables.get(1).get(0)).containsEntry("_time", windowEnd).containsEntry("_value", 40.0)
                 .containsEntry("cpu", "cpu1");
     }
