@@ -31,7 +31,7 @@ public class RemoteShellExecutorUtils {
     private RemoteShellExecutorUtils() {
     }
 
-    private static final Charset DEFAULT_CHARST = StandardCharsets.UTF_8;
+    private static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
 
     private static final String DEFAULT_LINE_SEPARATOR = "\n";
 
@@ -45,9 +45,9 @@ public class RemoteShellExecutorUtils {
         for (String template : templateName) {
             // The resource is looked up under /shell/ on the classpath with a ".sh" suffix
             // appended to each name.
-            try (InputStream resourceAsStream = InfluxdbUtils.class.getResourceAsStream("/shell/" + template + ".sh")) {
-                String template_context = StreamUtils.copyToString(resourceAsStream, StandardCharsets.UTF_8);
-                fileContent.append(template_context).append(DEFAULT_LINE_SEPARATOR);
+            try (InputStream resourceAsStream = RemoteShellExecutorUtils.class.getResourceAsStream("/shell/" + template + ".sh")) {
+                String templateContent = StreamUtils.copyToString(resourceAsStream, StandardCharsets.UTF_8);
+                fileContent.append(templateContent).append(DEFAULT_LINE_SEPARATOR);
             } catch (IOException e) {
                 log.error("读取配置文件异常。" + e.getMessage());
                 return new HashMap<>(INITIAL_CAPACITY);
@@ -61,9 +61,9 @@ public class RemoteShellExecutorUtils {
 
         StringBuilder fileContent = new StringBuilder();
         for (String template : templateName) {
-            try (InputStream resourceAsStream = InfluxdbUtils.class.getResourceAsStream("/shell/" + template + ".sh")) {
-                String template_context = StreamUtils.copyToString(resourceAsStream, StandardCharsets.UTF_8);
-                fileContent.append(template_context).append(DEFAULT_LINE_SEPARATOR);
+            try (InputStream resourceAsStream = RemoteShellExecutorUtils.class.getResourceAsStream("/shell/" + template + ".sh")) {
+                String templateContent = StreamUtils.copyToString(resourceAsStream, StandardCharsets.UTF_8);
+                fileContent.append(templateContent).append(DEFAULT_LINE_SEPARATOR);
             } catch (IOException e) {
                 // Unlike execBashFile, a read failure here returns null rather than an empty
                 // result.
@@ -152,7 +152,7 @@ public class RemoteShellExecutorUtils {
     }
 
     public static String execCommond(String ip, int port, String username, String password, String shell) throws Exception {
-        return execCommond(ip, port, username, password, shell, DEFAULT_CHARST);
+        return execCommond(ip, port, username, password, shell, DEFAULT_CHARSET);
     }
 
     /**
