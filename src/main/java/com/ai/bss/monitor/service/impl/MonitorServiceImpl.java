@@ -32,20 +32,20 @@ public class MonitorServiceImpl implements MonitorService {
     private String bucket;
 
     @Value("${influxdb.monitor.org:org}")
-    private String orgs;
+    private String org;
 
     @Value("${influxdb.monitor.every:1000}")
     private long every;
 
     @Override
     public List<List<Map<String, Object>>> getMutilMonitorData(String templateName, QueryMonitorDTO dto) {
-        return InfluxdbUtils.getMutilMonitorData(url, token, bucket, orgs, every, templateName, dto);
+        return InfluxdbUtils.getMutilMonitorData(url, token, bucket, org, every, templateName, dto);
     }
 
     @Override
     public List<Map<String, Object>> getSingleMonitorData(String templateName, QueryMonitorDTO dto) {
 
-        return InfluxdbUtils.getSingleMonitorData(url, token, bucket, orgs, every, templateName, dto);
+        return InfluxdbUtils.getSingleMonitorData(url, token, bucket, org, every, templateName, dto);
     }
 
     @Override
@@ -53,9 +53,8 @@ public class MonitorServiceImpl implements MonitorService {
         if (processStateList==null||processStateList.size()==0){
             return;
         }
-        IotSoftware iotSoftware=null;
         for (String[] process:processStateList){
-            iotSoftware=new IotSoftware();
+            IotSoftware iotSoftware=new IotSoftware();
             iotSoftware.setName(process[0]);
             iotSoftware.setType(SoftwareTypeEnum.APPLICATION.value()+"");
             iotSoftware.setApkType(SoftwareTypeEnum.APPLICATION.value()+"");
