@@ -62,7 +62,7 @@ public class InfluxdbUtils {
 
             Map<String, Object> row = new HashMap<>(INITIAL_CAPACITY);
             for (Map.Entry<String, Object> entry : fluxRecord.getValues().entrySet()) {
-                if (entry.getValue() instanceof java.time.Instant) {
+                if (entry.getValue() instanceof Instant) {
                     row.put(entry.getKey(), DateTimeUtils.convertInstantToString((Instant) entry.getValue()));
                 } else if ("_value".equals(entry.getKey()) && !StringUtils.isEmpty(entry.getValue())) {
                     Object value = getValue(dto, entry);
